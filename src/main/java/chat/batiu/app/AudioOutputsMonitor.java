@@ -9,14 +9,17 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import c5.s_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.cloudwebrtc.webrtc.audio.AudioSwitchManager;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import u5.q_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Reports the audio output devices Android sees to Dart over a method channel.
@@ -34,7 +37,7 @@ public final class AudioOutputsMonitor {
     // Output device types that count as a connected headset.
     private static final Set<Integer> headsetTypes;
     static {
-        v5.i_2 types = new v5.i_2();
+        Set<Integer> types = new HashSet<>();
         types.add(AudioDeviceInfo.TYPE_WIRED_HEADSET);
         types.add(AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
         types.add(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
@@ -47,7 +50,7 @@ public final class AudioOutputsMonitor {
         if (sdk >= 31) {
             types.add(AudioDeviceInfo.TYPE_BLE_HEADSET);
         }
-        headsetTypes = a.a_2.c(types);
+        headsetTypes = types;
     }
 
     // Device callbacks run on their own thread; Dart is called from the main looper.
@@ -63,7 +66,7 @@ public final class AudioOutputsMonitor {
     /**
      * Volatile because attach writes it and dispatchChanged reads it on the main looper.
      */
-    private static volatile s_2 channel = null;
+    private static volatile MethodChannel channel = null;
     /**
      * Keeps attach from registering a second device callback when it runs again; the channel is
      * still replaced on every call.
@@ -109,9 +112,9 @@ public final class AudioOutputsMonitor {
     }
 
     /** Set up the native -> Dart side and register the device change callback. */
-    public final void attach(Context context, c5.f_2 messenger) {
+    public final void attach(Context context, BinaryMessenger messenger) {
         // Each attach replaces the channel, so later events go to the most recent messenger.
-        channel = new s_2(messenger, CHANNEL);
+        channel = new MethodChannel(messenger, CHANNEL);
         if (!callbackRegistered) {
             // The long-lived callback keeps the application context, not the caller's.
             Context appContext = context.getApplicationContext();
@@ -152,11 +155,11 @@ public final class AudioOutputsMonitor {
         try {
             // Read once into a local so a concurrent attach cannot swap it between the null check
             // and the call.
-            s_2 current = channel;
+            MethodChannel current = channel;
             if (current != null) {
                 // No result callback is passed, so only a synchronous failure is seen, and it is
                 // just logged.
-                current.a("audioOutputsChanged", snap, null);
+                current.invokeMethod("audioOutputsChanged", snap, null);
             }
         }
         catch (Exception e) {
@@ -174,10 +177,10 @@ public final class AudioOutputsMonitor {
         AudioManager audio = (AudioManager) (systemService instanceof AudioManager ? systemService : null);
         // Without an AudioManager the defaults are an earpiece present and no headset.
         if (audio == null) {
-            return q_2.k0(new t5.d_2[]
+            return MapsKt.mapOf(new Pair[]
                     {
-                            new t5.d_2("hasEarpiece", Boolean.TRUE),
-                            new t5.d_2("headsetConnected", Boolean.FALSE)
+                            new Pair("hasEarpiece", Boolean.TRUE),
+                            new Pair("headsetConnected", Boolean.FALSE)
                     });
         }
         AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
@@ -196,8 +199,8 @@ public final class AudioOutputsMonitor {
                 headsetConnected = true;
             }
         }
-        return q_2.k0(new t5.d_2[]{
-                new t5.d_2("hasEarpiece", hawEarpiece),
-                new t5.d_2("headsetConnected", headsetConnected)});
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("hasEarpiece", hawEarpiece),
+                new Pair("headsetConnected", headsetConnected)});
     }
 }

@@ -15,9 +15,8 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import c5.p_2;
-import c5.q_2;
-import c5.r_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,11 +25,17 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Serves the batiuchat/browser_downloads channel: saving into Downloads, opening, installing and
  * deleting files, and finding gallery items.
  */
-public final class BrowserDownloadsBridge implements q_2 {
+public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHandler {
 
     public static final String CHANNEL_NAME = "batiuchat/browser_downloads";
 
@@ -45,10 +50,10 @@ public final class BrowserDownloadsBridge implements q_2 {
     }
 
     @Override
-    public void onMethodCall(p_2 call,  r_2 result) {
+    public void onMethodCall(MethodCall call,  MethodChannel.Result result) {
         // A null or unknown method reaches notImplemented; any exception, including a missing
         // required argument, becomes a browser_downloads_error carrying the exception message.
-        String method = call.a;
+        String method = call.method;
         try {
             if (method != null) {
                 switch (method) {
@@ -57,14 +62,14 @@ public final class BrowserDownloadsBridge implements q_2 {
                         return;
 
                     case "saveToDownloads":
-                        String sourcePath = (String) call.a("sourcePath");
+                        String sourcePath = (String) call.argument("sourcePath");
                         if (sourcePath == null) {
                             throw new IllegalArgumentException("sourcePath required");
                         }
-                        String displayName = (String) call.a("displayName");
+                        String displayName = (String) call.argument("displayName");
                         // A display name that p0 accepts is treated as absent and falls back to
                         // "file".
-                        if (displayName != null && N5.d_2.p0(displayName)) {
+                        if (displayName != null && StringsKt.isBlank(displayName)) {
                             displayName = null;
                         }
 
@@ -72,10 +77,10 @@ public final class BrowserDownloadsBridge implements q_2 {
                             displayName = "file";
                         }
 
-                        String mimeType = (String) call.a("mimeType");
+                        String mimeType = (String) call.argument("mimeType");
                         // The MIME type gets the same treatment, falling back to a generic binary
                         // type.
-                        if (mimeType != null && N5.d_2.p0(mimeType)) {
+                        if (mimeType != null && StringsKt.isBlank(mimeType)) {
                             mimeType = null;
                         }
 
@@ -87,13 +92,13 @@ public final class BrowserDownloadsBridge implements q_2 {
                         return;
 
                     case "openFile":
-                        String uriString = (String) call.a("uri");
+                        String uriString = (String) call.argument("uri");
                         if (uriString == null) {
                             throw new IllegalArgumentException("uri required");
                         }
 
-                        String mime = (String) call.a("mimeType");
-                        if (mime != null && N5.d_2.p0(mime)) {
+                        String mime = (String) call.argument("mimeType");
+                        if (mime != null && StringsKt.isBlank(mime)) {
                             mime = null;
                         }
 
@@ -106,7 +111,7 @@ public final class BrowserDownloadsBridge implements q_2 {
 
                     case
                     "installApk":
-                        String apkPath = (String) call.a("sourcePath");
+                        String apkPath = (String) call.argument("sourcePath");
 
                         if (apkPath == null) {
                             throw new IllegalArgumentException("sourcePath required");
@@ -116,7 +121,7 @@ public final class BrowserDownloadsBridge implements q_2 {
 
                     case
                     "deleteDownload":
-                        String deleteUri = (String) call.a("uri");
+                        String deleteUri = (String) call.argument("uri");
 
                         if (deleteUri == null) {
                             throw new IllegalArgumentException("uri required");
@@ -126,16 +131,16 @@ public final class BrowserDownloadsBridge implements q_2 {
 
                     case
                     "findGalleryItem":
-                        String galleryFileName = (String) call.a("fileName");
+                        String galleryFileName = (String) call.argument("fileName");
 
                         if (galleryFileName == null) {
                             throw new IllegalArgumentException("fileName required");
                         }
-                        Boolean isVideoCpy = (Boolean) call.a("isVideo");
+                        Boolean isVideoCpy = (Boolean) call.argument("isVideo");
                         // A missing isVideo searches images; a missing sinceMs searches from time
                         // 0.
                         boolean isVideo = isVideoCpy != null ? isVideoCpy.booleanValue() : false;
-                        Number sinceMsCpy = (Number) call.a("sinceMs");
+                        Number sinceMsCpy = (Number) call.argument("sinceMs");
                         long sinceMs = sinceMsCpy != null ? sinceMsCpy.longValue() : 0L;
                         result.success(findGalleryItem(galleryFileName, isVideo, sinceMs));
                         return;
@@ -185,7 +190,7 @@ public final class BrowserDownloadsBridge implements q_2 {
                 // Both streams are closed before is_pending is cleared, so the published entry is
                 // complete.
                 try (OutputStream output = os; FileInputStream input = new FileInputStream(src)) {
-                    a.a_2.l(input, output);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
                 cv.clear();
                 cv.put("is_pending", 0);
@@ -208,19 +213,19 @@ public final class BrowserDownloadsBridge implements q_2 {
                     }
                 }
             }
-            return u5.q_2.k0(new t5.d_2[]{
-                    new t5.d_2("uri", uri.toString()),
-                    new t5.d_2("displayName", finalName)});
+            return MapsKt.mapOf(new Pair[]{
+                    new Pair("uri", uri.toString()),
+                    new Pair("displayName", finalName)});
         } else {
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!downloadsDir.exists()) {
                 downloadsDir.mkdirs();
             }
 
-            String name = N5.d_2.t0(displayName);
+            String name = StringsKt.substringAfterLast(displayName, '.', "");
             // Candidates take the form base (n).name, or base (n) when name is empty, with n
             // counting up from 1 until no file of that name exists.
-            String base = name.length() > 0 ? N5.d_2.u0(displayName) : displayName;
+            String base = name.length() > 0 ? StringsKt.substringBeforeLast(displayName, '.', displayName) : displayName;
             File dst = new File(downloadsDir, displayName);
             int counter = 1;
 
@@ -230,13 +235,13 @@ public final class BrowserDownloadsBridge implements q_2 {
                 ++counter;
             }
 
-            D5.d_2.c0(src, dst, 6);
+            FilesKt.copyTo(src, dst, false, 8192);
             // The scan makes the new file visible to media queries from other apps.
             MediaScannerConnection.scanFile(context, new String[]{dst.getAbsolutePath()}, new String[]{mimeType}, null);
             // The uri returned here is a FileProvider URI under the package's .fileProvider
             // authority, not a file path.
-            return u5.q_2.k0(new t5.d_2[]{new t5.d_2("uri", FileProvider.getUriForFile(context,
-                    context.getPackageName() + ".fileProvider", dst).toString()), new t5.d_2("displayName", dst.getName())});
+            return MapsKt.mapOf(new Pair[]{new Pair("uri", FileProvider.getUriForFile(context,
+                    context.getPackageName() + ".fileProvider", dst).toString()), new Pair("displayName", dst.getName())});
         }
     }
 
@@ -316,7 +321,7 @@ public final class BrowserDownloadsBridge implements q_2 {
     private final Map<String, Object> findGalleryItem(String fileName, boolean isVideo, long sinceMs) throws IOException {
         if (Build.VERSION.SDK_INT >= 29) {
             Uri uri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String nameWithoutExtension = N5.d_2.u0(fileName);
+            String nameWithoutExtension = StringsKt.substringBeforeLast(fileName, '.', fileName);
             String[] projection = new String[]{"_id", "_display_name", "_size"};
             // The LIKE pattern matches any display name starting with the u0 part of fileName.
             String namePattern = nameWithoutExtension + '%';
@@ -344,10 +349,10 @@ public final class BrowserDownloadsBridge implements q_2 {
                     if (itemName == null) {
                         itemName = fileName;
                     }
-                    return u5.q_2.k0(new t5.d_2[]{
-                            new t5.d_2("uri", itemUri.toString()),
-                            new t5.d_2("displayName", itemName),
-                            new t5.d_2("size", found.getLong(2))});
+                    return MapsKt.mapOf(new Pair[]{
+                            new Pair("uri", itemUri.toString()),
+                            new Pair("displayName", itemName),
+                            new Pair("size", found.getLong(2))});
                 }
             }
         } else {
@@ -359,10 +364,10 @@ public final class BrowserDownloadsBridge implements q_2 {
             if (file.exists()) {
                 String fileUri = FileProvider.getUriForFile(context,
                         context.getPackageName() + ".fileProvider", file).toString();
-                return u5.q_2.k0(new t5.d_2[]{
-                        new t5.d_2("uri", fileUri),
-                        new t5.d_2("displayName", file.getName()),
-                        new t5.d_2("size", file.length())});
+                return MapsKt.mapOf(new Pair[]{
+                        new Pair("uri", fileUri),
+                        new Pair("displayName", file.getName()),
+                        new Pair("size", file.length())});
             }
         }
         return null;

@@ -73,7 +73,7 @@ class CallActionActivity : Activity() {
             }
             ACTION_SHOW_INCOMING -> {
                 // Звонок уже завершён — не показываем его и не запускаем Flutter.
-                if (callId.isNotEmpty() && CallEndedRegistry.isEnded(this, callId)) {
+                if (callId.isNotEmpty() && CallEndedRegistry.INSTANCE.isEnded(this, callId)) {
                     // The stale incoming notification is cancelled before returning, so neither
                     // IncomingCallActivity nor MainActivity is started for a call already marked
                     // ended.

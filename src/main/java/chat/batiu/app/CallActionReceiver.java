@@ -1,14 +1,14 @@
 package chat.batiu.app;
 
-import S4.c_2;
-
-import T4.b_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c5.s_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class CallActionReceiver extends BroadcastReceiver {
 
@@ -41,14 +41,14 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     }
             }
             if (method != null) {
-                c_2 engine = S4.d_2.b().a("batiuchat_main_engine");
+                FlutterEngine engine = FlutterEngineCache.getInstance().get("batiuchat_main_engine");
                 if (engine != null) {
                     // A fresh channel is built for each broadcast, and no reply is awaited.
-                    b_2 cpy = engine.c;
+                    DartExecutor cpy = engine.getDartExecutor();
                     // Forward to Dart only while the main engine is executing Dart code.
-                    if (cpy.n) {
+                    if (cpy.isExecutingDart()) {
                         Log.INSTANCE.d(TAG, "CallActionReceiver: " + method);
-                        (new s_2((B.f_2)cpy.r, "batiuchat/call_actions")).a(method, null, null);
+                        (new MethodChannel(cpy.getBinaryMessenger(), "batiuchat/call_actions")).invokeMethod(method, null, null);
                         return;
                     }
                 }

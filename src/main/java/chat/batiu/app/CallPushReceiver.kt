@@ -30,7 +30,7 @@ class CallPushReceiver : BroadcastReceiver() {
             if (type == "call_ended") {
                 Log.d("BatiuCall", "CallPushReceiver: FCM call_ended callId=$callId")
                 // Отметка «завершён», которую проверяет CallActionActivity.
-                CallEndedRegistry.markEnded(context, callId)
+                CallEndedRegistry.INSTANCE.markEnded(context, callId)
                 CallNotifications.cancelIncoming(context, callId)
                 return
             }

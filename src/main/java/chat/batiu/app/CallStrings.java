@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Локализованные строки системного UI звонков (уведомления, кнопки).
  *
@@ -34,8 +37,8 @@ public final class CallStrings {
             // Root locale keeps the lowercasing independent of the device language, so "EN" always
             // becomes "en".
             lang = String.valueOf(lang).toLowerCase(Locale.ROOT);
-            String first = (String) u5.f_2.p0(
-                N5.d_2.r0(lang, new char[]{'-', '_'}));
+            String first = (String) CollectionsKt.firstOrNull(
+                StringsKt.split(lang, new char[]{'-', '_'}, false, 0));
             // A missing first part is treated as empty, which the next check turns into ru.
             if (first == null) first = "";
             // Anything other than exactly en or tr, including empty, falls back to ru, so lang is
@@ -46,6 +49,11 @@ public final class CallStrings {
     }
 
     public static final Companion Companion = new Companion();
+
+    /** Kotlin resolves CallStrings.Companion to the nested class, so it calls this. */
+    public static CallStrings of(Context context) {
+        return Companion.of(context);
+    }
 
     private final String lang;
 

@@ -2,16 +2,13 @@ package chat.batiu.app;
 
 import android.content.Context;
 
-import b5.k;
-
-import c5.p_2;
-import c5.q_2;
-import c5.r_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Forwards every method call to handleCallNotificationsCall with the stored Context.
  */
-public final class ContextMethodCallListener implements q_2 {
+public final class ContextMethodCallListener implements MethodChannel.MethodCallHandler {
     public final Context context;
 
     public ContextMethodCallListener(Context context) {
@@ -19,7 +16,7 @@ public final class ContextMethodCallListener implements q_2 {
     }
 
     @Override
-    public void onMethodCall(p_2 call, r_2 result) {
-        MainActivity.handleCallNotificationsCall(context, call, (k) result);
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        MainActivity.handleCallNotificationsCall(context, call, result);
     }
 }

@@ -1,15 +1,12 @@
 package chat.batiu.app;
 
-import b5.k;
-
-import c5.p_2;
-import c5.q_2;
-import c5.r_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Method-call handler that dispatches to a MainActivity handler selected by `mode`.
  */
-public final class MainMethodCallListener implements q_2 {
+public final class MainMethodCallListener implements MethodChannel.MethodCallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -19,18 +16,18 @@ public final class MainMethodCallListener implements q_2 {
     }
 
     @Override
-    public final void onMethodCall(p_2 call, r_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Mode 0 is full-screen intent, 1 is call-screen flags, any other value is the native
-        // test. A result not of type k fails the cast.
+        // test.
         switch (mode) {
             case 0:
-                MainActivity.handleFullScreenIntentCall(activity, call, (k) result);
+                MainActivity.handleFullScreenIntentCall(activity, call, result);
                 return;
             case 1:
-                MainActivity.handleCallScreenFlagsCall(activity, call, (k) result);
+                MainActivity.handleCallScreenFlagsCall(activity, call, result);
                 return;
             default:
-                MainActivity.handleNativeTestCall(activity, call, (k) result);
+                MainActivity.handleNativeTestCall(activity, call, result);
         }
     }
 }

@@ -8,11 +8,16 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,7 +130,7 @@ public final class NativeLogStore {
             try {
                 // Read and delete happen under the lock so no append can land between them and be
                 // lost.
-                content = D5.d_2.e0(file);
+                content = FilesKt.readText(file, StandardCharsets.UTF_8);
                 file.delete();
             } catch (Throwable t) {
                 // On a read or delete failure nothing is returned and the file is left in place
@@ -149,15 +154,15 @@ public final class NativeLogStore {
                 .put("ts", System.currentTimeMillis())
                 .put("level", level)
                 .put("tag", tag)
-                .put("message", N5.d_2.v0(MAX_FIELD, msg));
+                .put("message", StringsKt.take(msg, MAX_FIELD));
         // The stack gets twice the message limit, 16,000 against 8,000.
         if (stack != null) {
-            entry.put("stack", N5.d_2.v0(2 * MAX_FIELD, stack));
+            entry.put("stack", StringsKt.take(stack, 2 * MAX_FIELD));
         }
         synchronized (lock) {
             // Opened in append mode; the lock keeps concurrent writers from interleaving lines.
             try (FileOutputStream out = new FileOutputStream(file, true)) {
-            D5.d_2.f0(out, entry.toString() + "\n", N5.a_2.a);
+            out.write((entry.toString() + "\n").getBytes(StandardCharsets.UTF_8));
             }
             // Trimming runs only after the file passes 262,144 bytes.
             if (file.length() > MAX_BYTES) {
@@ -170,14 +175,14 @@ public final class NativeLogStore {
     private void trim(File file) throws IOException {
         List<String> lines = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new FileInputStream(file), N5.a_2.a))) {
+                new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) lines.add(line);
         }
         List<String> nonBlank = new ArrayList<>();
         List<String> filtered = new ArrayList<>();
         for (String rawLine : lines) {
-            if (N5.d_2.p0(rawLine)) continue;
+            if (StringsKt.isBlank(rawLine)) continue;
             nonBlank.add(rawLine);
             // Быстрый grep по `"level":"diag"` или `"level":"info"` —
             // не парсим JSON целиком.
@@ -189,7 +194,7 @@ public final class NativeLogStore {
         }
         // Если фильтр ничего не выкинул — режем половину строк.
         List<String> kept = filtered.size() >= nonBlank.size()
-                ? u5.f_2.m0(nonBlank.size() / 2, nonBlank)
+                ? CollectionsKt.takeLast(nonBlank, nonBlank.size() / 2)
                 : filtered;
         // И ещё раз резать половину если оставшееся всё ещё > MAX_BYTES / 2.
         long bytes = 0;
@@ -198,13 +203,13 @@ public final class NativeLogStore {
         for (String l : kept) bytes += l.length() + 1;
         // At most one extra halving; e.g. 200 KB still kept exceeds the 128 KB target and is
         // halved once more.
-        if (bytes > MAX_BYTES / 2) kept = u5.f_2.m0(kept.size() / 2, kept);
+        if (bytes > MAX_BYTES / 2) kept = CollectionsKt.takeLast(kept, kept.size() / 2);
         String out = kept.isEmpty()
                 ? ""
-                : u5.f_2.r0(kept, "\n", null, "\n", null, 58);
+                : String.join("\n", kept) + "\n";
         // Overwrites the whole file with the kept lines.
         try (FileOutputStream stream = new FileOutputStream(file)) {
-            D5.d_2.f0(stream, out, N5.a_2.a);
+            stream.write(out.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

@@ -182,5 +182,9 @@ class ProximityMonitor(
     companion object {
         const val CHANNEL = "batiuchat/proximity"
         private const val TAG = "BatiuVoice"
+
+        @JvmStatic
+        fun notifyProximity(monitor: ProximityMonitor, near: Boolean, headset: Boolean) =
+                monitor.notifyProximity(near, headset)
     }
 }

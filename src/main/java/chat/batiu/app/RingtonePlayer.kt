@@ -46,7 +46,7 @@ object RingtonePlayer {
     private fun startOnMain(context: Context, callId: String, reason: String) {
         // Тот же звонок уже звонит — не перезапускаем.
         if (currentCallId == callId) return
-        if (CallEndedRegistry.isEnded(context, callId)) {
+        if (CallEndedRegistry.INSTANCE.isEnded(context, callId)) {
             Log.d(TAG, "ringtone start skipped: $callId уже завершён ($reason)")
             return
         }
