@@ -39,6 +39,8 @@ class RingtoneTest {
         assertTrue(vibrator.isVibrating)
         assertNotNull(player())
         RingtonePlayer.stop("r2", "test")
+        host.settle()
+        assertEquals("r1", RingtonePlayer.currentCallId)
         RingtonePlayer.start(host.app, "r3", "test")
         host.settle()
         assertEquals("r3", RingtonePlayer.currentCallId)
