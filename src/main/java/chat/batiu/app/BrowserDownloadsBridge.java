@@ -67,8 +67,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                             throw new IllegalArgumentException("sourcePath required");
                         }
                         String displayName = (String) call.argument("displayName");
-                        // A display name that p0 accepts is treated as absent and falls back to
-                        // "file".
+                        // A blank display name is treated as absent and falls back to "file".
                         if (displayName != null && StringsKt.isBlank(displayName)) {
                             displayName = null;
                         }
@@ -323,7 +322,8 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
             Uri uri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String nameWithoutExtension = StringsKt.substringBeforeLast(fileName, '.', fileName);
             String[] projection = new String[]{"_id", "_display_name", "_size"};
-            // The LIKE pattern matches any display name starting with the u0 part of fileName.
+            // The LIKE pattern matches any display name starting with fileName's part before its
+            // last '.'.
             String namePattern = nameWithoutExtension + '%';
             // Look a few seconds before the given time; date_added is in seconds.
             long candidateFromTs = sinceMs / 1000L - 5L;

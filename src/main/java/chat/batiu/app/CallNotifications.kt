@@ -43,10 +43,13 @@ object CallNotifications {
     @Volatile
     private var currentIncoming: String? = null
 
+    @Volatile
+    private var channelsMade = false
+
     fun currentIncomingCallId(): String? = currentIncoming
 
     fun engineRunning(): Boolean =
-        FlutterEngineCache.getInstance().get("batiuchat_main_engine")?.dartExecutor?.isExecutingDart == true
+        FlutterEngineCache.getInstance().get(MainActivity.ENGINE_ID)?.dartExecutor?.isExecutingDart == true
 
     /** mode: "loud" rings with a full-screen intent, "quiet" and "inApp" stay silent. */
     fun showIncoming(ctx: Context, incoming: Incoming, mode: String) {
@@ -127,7 +130,9 @@ object CallNotifications {
     private fun manager(ctx: Context) =
         ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+    /** Made once per process, on the first notification. */
     private fun ensureChannels(ctx: Context, s: CallStrings) {
+        if (channelsMade) return
         val nm = manager(ctx)
         nm.createNotificationChannelGroup(NotificationHelper.createChannelGroup(GROUP_CALLS, s.channelCalls))
         if (NotificationHelper.getRingChannel(nm) == null) NotificationHelper.deleteOldChannel(nm)
@@ -147,6 +152,7 @@ object CallNotifications {
         val ongoing = NotificationHelper.createChannel(CHANNEL_ONGOING, s.channelOngoing, NotificationManager.IMPORTANCE_LOW)
         NotificationHelper.disableBadge(ongoing)
         nm.createNotificationChannel(ongoing)
+        channelsMade = true
     }
 
     private fun actionIntent(ctx: Context, action: String, call: Incoming): PendingIntent {
