@@ -1,6 +1,6 @@
 // Stand-in for flutter_webrtc's AudioSwitchManager (the WebRTC plugin is not part of this
-// repository). The plugin creates `instance` when Dart starts WebRTC audio; nothing does here, so it
-// stays null unless set. selectedAudioDevice names the output the AudioManager routes to.
+// repository). The plugin creates `instance` when it is registered with the engine; here the
+// FlutterEngine stand-in does. selectedAudioDevice names the output the AudioManager routes to.
 package com.cloudwebrtc.webrtc.audio;
 
 import android.content.Context;

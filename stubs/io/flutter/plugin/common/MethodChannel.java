@@ -33,8 +33,8 @@ public class MethodChannel {
         invokeMethod(method, arguments, null);
     }
 
-    /** Calls Dart; without a Dart handler on this channel the callback gets notImplemented. */
+    /** Calls Dart; without a Dart handler on this channel yet, the call waits for one. */
     public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.deliver(messenger.dartHandlers, name, new MethodCall(method, arguments), callback);
+        messenger.invokeDart(name, new MethodCall(method, arguments), callback);
     }
 }

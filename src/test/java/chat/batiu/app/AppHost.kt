@@ -40,6 +40,9 @@ class AppHost {
     fun launchMain(launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         main = controller
+        // The audio thread reports the outputs present at start before Dart listens.
+        shadowOf(AudioOutputsMonitor.INSTANCE.handler.looper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val messenger = messenger()
         for (channel in listOf("batiuchat/call_actions", "batiuchat/proximity", AudioOutputsMonitor.CHANNEL)) {
             messenger.setDartHandler(channel) { call, result ->
@@ -112,9 +115,14 @@ class AppHost {
         if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)?.destroy()
     }
 
+    /** The user closes MainActivity (Back): it is destroyed and its engine cleaned up. */
+    fun back() {
+        main?.takeUnless { it.get().isDestroyed }?.let { if (MainActivity.isResumed()) it.pause(); it.stop().destroy() }
+    }
+
     /** Leaves no screen, ring or call behind for the next test in this process. */
     fun close() {
-        main?.takeUnless { it.get().isDestroyed }?.let { if (MainActivity.isResumed()) it.pause(); it.stop().destroy() }
+        back()
         RingtonePlayer.stop(null, "test end")
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -56,10 +56,9 @@ class CallActionTest {
     fun declineGoesToRunningDartOrOpensMainActivity() {
         tap(CallActionActivity.ACTION_DECLINE, "x1")
         assertEquals(listOf(".CallActionActivity", ".MainActivity"), started)
-        assertTrue(host.main!!.get().intent.getBooleanExtra("decline", false))
         tap(CallActionActivity.ACTION_DECLINE, "x2")
         assertEquals(listOf(".CallActionActivity"), started)
-        assertEquals(listOf("batiuchat/call_actions decline {callId=x2, callerId=, callerName=Ann}"), host.dartCalls)
+        assertEquals(listOf("x1", "x2").map { "batiuchat/call_actions decline {callId=$it, callerId=, callerName=Ann}" }, host.dartCalls)
     }
 
     @Test

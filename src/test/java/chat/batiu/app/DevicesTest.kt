@@ -38,7 +38,7 @@ class DevicesTest {
         }
         host.settle()
         val event = "batiuchat/proximity proximity {near=%s, headset=false}"
-        assertEquals(listOf("true", "false", "true").map { event.format(it) }, host.dartCalls)
+        assertEquals(listOf("true", "false", "true").map { event.format(it) }, host.dartCalls.filter { it.startsWith(ProximityMonitor.CHANNEL) })
         assertEquals("success null", host.call("batiuchat/proximity", "stop"))
         assertTrue(sensors.listeners.isEmpty())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
