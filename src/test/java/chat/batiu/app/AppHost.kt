@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
@@ -126,6 +127,9 @@ class AppHost {
         RingtonePlayer.stop(null, "test end")
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** RingtonePlayer's MediaPlayer while it has one (the phone plays its sound). */
+    fun player() = RingtonePlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(null) as MediaPlayer?
 
     fun notifications() =
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.toList()

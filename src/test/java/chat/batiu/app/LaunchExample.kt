@@ -12,7 +12,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.media.MediaPlayer
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Vibrator
@@ -154,8 +153,7 @@ class LaunchExample {
             val view = n.notification.contentView?.let { " view=[${texts(it.apply(host.app, null)).joinToString(" | ")}]" } ?: ""
             println("  notification id=${n.id} channel=${n.notification.channelId} title=${x.getCharSequence(Notification.EXTRA_TITLE)} text=${x.getCharSequence(Notification.EXTRA_TEXT)} actions=[$actions]$view")
         }
-        val player = RingtonePlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(null) as MediaPlayer?
-        val sound = player?.isPlaying == true
+        val sound = host.player()?.isPlaying == true
         val vibration = shadowOf(host.app.getSystemService(Vibrator::class.java)).isVibrating
         if (sound || vibration) println("  device: ringing sound=$sound vibration=$vibration")
     }

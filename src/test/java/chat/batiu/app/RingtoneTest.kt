@@ -26,8 +26,6 @@ class RingtoneTest {
     @After
     fun close() = host.close()
 
-    private fun player() = RingtonePlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(null)
-
     @Test
     fun ringsUntilItsOwnStopOrTheSafetyTimeout() {
         CallEndedRegistry.INSTANCE.markEnded(host.app, "r0")
@@ -37,7 +35,7 @@ class RingtoneTest {
         RingtonePlayer.start(host.app, "r1", "test")
         host.settle()
         assertTrue(vibrator.isVibrating)
-        assertNotNull(player())
+        assertNotNull(host.player())
         RingtonePlayer.stop("r2", "test")
         host.settle()
         assertEquals("r1", RingtonePlayer.currentCallId)
@@ -63,7 +61,7 @@ class RingtoneTest {
             host.settle()
             assertEquals(id, RingtonePlayer.currentCallId)
             assertFalse(vibrator.isVibrating)
-            assertNull(player())
+            assertNull(host.player())
         }
     }
 
