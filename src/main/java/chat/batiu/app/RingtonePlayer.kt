@@ -91,8 +91,9 @@ object RingtonePlayer {
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE),
         )
         for (uri in candidates) {
+            var mp: MediaPlayer? = null
             try {
-                val mp = MediaPlayer()
+                mp = MediaPlayer()
                 mp.setAudioAttributes(ringAttributes)
                 mp.setDataSource(context, uri)
                 mp.isLooping = true
@@ -103,6 +104,7 @@ object RingtonePlayer {
                 player = mp
                 return
             } catch (e: Exception) {
+                mp?.release()
                 Log.w(TAG, "ringtone: не удалось проиграть $uri: $e")
             }
         }
