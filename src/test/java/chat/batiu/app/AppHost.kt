@@ -3,10 +3,15 @@ package chat.batiu.app
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.MediaPlayer
 import android.os.Looper
+import android.os.PowerManager
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -16,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 /**
@@ -54,6 +60,20 @@ class AppHost {
             }
         }
         return controller.get()
+    }
+
+    /** Gives the phone a proximity sensor of this range, with the proximity wake lock supported. */
+    fun proximitySensor(range: Float): Sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also {
+        shadowOf(it).setMaximumRange(range)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(it)
+        shadowOf(app.getSystemService(PowerManager::class.java))
+            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+    }
+
+    /** Installs another app's activity that handles filter in the default category. */
+    fun installActivity(activity: ComponentName, filter: IntentFilter) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+        shadowOf(app.packageManager).addIntentFilterForActivity(activity, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     fun messenger() = FlutterEngineCache.getInstance().get("batiuchat_main_engine")!!.dartExecutor.binaryMessenger

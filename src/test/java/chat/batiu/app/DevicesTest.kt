@@ -1,8 +1,6 @@
 package chat.batiu.app
 
-import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.PowerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
@@ -25,11 +22,7 @@ class DevicesTest {
     @Test
     fun proximityReportsEachChangeAndHoldsTheWakeLock() {
         val sensors = shadowOf(host.app.getSystemService(SensorManager::class.java))
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
-        shadowOf(sensor).setMaximumRange(8f)
-        sensors.addSensor(sensor)
-        shadowOf(host.app.getSystemService(PowerManager::class.java))
-            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        val sensor = host.proximitySensor(8f)
         host.launchMain()
         assertEquals("success {available=true, headset=false}", host.call("batiuchat/proximity", "start"))
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)

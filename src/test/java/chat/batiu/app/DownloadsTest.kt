@@ -23,11 +23,7 @@ class DownloadsTest {
     fun saveFindOpenInstallDelete() {
         host.launchMain()
         val viewer = ComponentName("org.viewer", "org.viewer.View")
-        shadowOf(host.app.packageManager).addActivityIfNotPresent(viewer)
-        shadowOf(host.app.packageManager).addIntentFilterForActivity(
-            viewer,
-            IntentFilter(Intent.ACTION_VIEW).apply { addDataType("*/*"); addCategory(Intent.CATEGORY_DEFAULT) },
-        )
+        host.installActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addDataType("*/*") })
         val src = File(host.app.filesDir, "a.txt").apply { writeText("hello") }
         val saved = host.call(channel, "saveToDownloads", mapOf("sourcePath" to src.path, "displayName" to "a.txt"))
         val uri = Regex("uri=([^,]+), displayName=a.txt").find(saved)!!.groupValues[1]

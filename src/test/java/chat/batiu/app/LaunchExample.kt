@@ -13,7 +13,6 @@ import android.hardware.SensorManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
-import android.os.PowerManager
 import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowSensor
 import java.io.File
 
 /**
@@ -38,7 +36,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class LaunchExample {
     private val host = AppHost()
-    private val sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
+    private lateinit var sensor: Sensor
     private val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
     private val shown = mutableListOf<Activity>()
 
@@ -106,18 +104,9 @@ class LaunchExample {
 
     /** The phone: a proximity sensor, a file viewer and a Downloads app, FILE's folder as storage. */
     private fun phone(storage: File?) {
-        shadowOf(sensor).setMaximumRange(5f)
-        shadowOf(host.app.getSystemService(SensorManager::class.java)).addSensor(sensor)
-        shadowOf(host.app.getSystemService(PowerManager::class.java))
-            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
-        for ((name, filter) in listOf(
-            "Viewer" to IntentFilter(Intent.ACTION_VIEW).apply { addDataType("*/*") },
-            "Downloads" to IntentFilter(DownloadManager.ACTION_VIEW_DOWNLOADS),
-        )) {
-            val activity = ComponentName("org.phone", "org.phone.$name")
-            shadowOf(host.app.packageManager).addActivityIfNotPresent(activity)
-            shadowOf(host.app.packageManager).addIntentFilterForActivity(activity, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        sensor = host.proximitySensor(5f)
+        host.installActivity(ComponentName("org.phone", "org.phone.Viewer"), IntentFilter(Intent.ACTION_VIEW).apply { addDataType("*/*") })
+        host.installActivity(ComponentName("org.phone", "org.phone.Downloads"), IntentFilter(DownloadManager.ACTION_VIEW_DOWNLOADS))
         storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
     }
 
