@@ -44,10 +44,10 @@ public final class AudioOutputsMonitor {
         int sdk = Build.VERSION.SDK_INT;
         // TYPE_USB_HEADSET exists from API 26 and TYPE_BLE_HEADSET from API 31, so each is only
         // added on those levels.
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             types.add(AudioDeviceInfo.TYPE_USB_HEADSET);
         }
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             types.add(AudioDeviceInfo.TYPE_BLE_HEADSET);
         }
         headsetTypes = types;

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
@@ -28,6 +29,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
 
@@ -164,7 +166,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
         ContentResolver contentResolver;
         // From API 29 the file goes through MediaStore; older releases write into the public
         // Downloads directory directly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             contentResolver = context.getContentResolver();
             ContentValues cv = new ContentValues();
@@ -189,7 +191,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                 // Both streams are closed before is_pending is cleared, so the published entry is
                 // complete.
                 try (OutputStream output = os; FileInputStream input = new FileInputStream(src)) {
-                    ByteStreamsKt.copyTo(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
                 cv.clear();
                 cv.put("is_pending", 0);
@@ -234,7 +236,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                 ++counter;
             }
 
-            FilesKt.copyTo(src, dst, false, 8192);
+            FilesKt.copyTo(src, dst, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
             // The scan makes the new file visible to media queries from other apps.
             MediaScannerConnection.scanFile(context, new String[]{dst.getAbsolutePath()}, new String[]{mimeType}, null);
             // The uri returned here is a FileProvider URI under the package's .fileProvider
@@ -248,8 +250,8 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
         Uri uri = Uri.parse(uriString);
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         viewIntent.setDataAndType(uri, mimeType);
-        viewIntent.addFlags(268435457);
-        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(viewIntent, 65536);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
         // With no matching activity this returns false instead of letting startActivity throw.
         if (resolveInfo.isEmpty()) {
             return false;
@@ -257,7 +259,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
             Intent launchIntent;
             if (resolveInfo.size() > 1) {
                 launchIntent = Intent.createChooser(viewIntent, "Открыть с помощью");
-                launchIntent.addFlags(268435456);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 launchIntent = viewIntent;
             }
@@ -274,8 +276,8 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
 
     private final boolean showDownloadsFolder() {
         Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
-        intent.addFlags(268435456);
-        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent, 65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfo.isEmpty()) {
             return false;
         } else {
@@ -318,7 +320,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
     }
 
     private final Map<String, Object> findGalleryItem(String fileName, boolean isVideo, long sinceMs) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String nameWithoutExtension = StringsKt.substringBeforeLast(fileName, '.', fileName);
             String[] projection = new String[]{"_id", "_display_name", "_size"};

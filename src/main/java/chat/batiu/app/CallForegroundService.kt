@@ -286,7 +286,7 @@ class CallForegroundService : Service() {
             val started = try {
                 // From API 26 startForegroundService is used, which obliges onStartCommand to call
                 // startForeground soon; onStartCommand does so on every path.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(ctx, intent)
                 } else {
                     ctx.startService(intent)

@@ -108,11 +108,11 @@ class MainActivity : FlutterActivity() {
         fun handleFullScreenIntentCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "canUseFullScreenIntent" -> result.success(
-                    Build.VERSION.SDK_INT < 34 ||
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                         (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).canUseFullScreenIntent(),
                 )
                 "openFullScreenIntentSettings" -> {
-                    if (Build.VERSION.SDK_INT < 34) return result.success(false)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return result.success(false)
                     val started = try {
                         activity.startActivity(
                             Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
