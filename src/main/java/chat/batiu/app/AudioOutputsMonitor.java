@@ -184,17 +184,16 @@ public final class AudioOutputsMonitor {
                     });
         }
         AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-        int length = devices.length;
         // Both flags stay false when no output devices are reported.
         boolean hawEarpiece = false;
         boolean headsetConnected = false;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < devices.length; i++) {
             if (!hawEarpiece && devices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                 hawEarpiece = true;
             }
         }
 
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < devices.length; i++) {
             if (!headsetConnected && headsetTypes.contains(devices[i].getType())) {
                 headsetConnected = true;
             }

@@ -64,11 +64,11 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                         return;
 
                     case "saveToDownloads":
-                        String sourcePath = (String) call.argument("sourcePath");
+                        String sourcePath = call.argument("sourcePath");
                         if (sourcePath == null) {
                             throw new IllegalArgumentException("sourcePath required");
                         }
-                        String displayName = (String) call.argument("displayName");
+                        String displayName = call.argument("displayName");
                         // A blank display name is treated as absent and falls back to "file".
                         if (displayName != null && StringsKt.isBlank(displayName)) {
                             displayName = null;
@@ -78,7 +78,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                             displayName = "file";
                         }
 
-                        String mimeType = (String) call.argument("mimeType");
+                        String mimeType = call.argument("mimeType");
                         // The MIME type gets the same treatment, falling back to a generic binary
                         // type.
                         if (mimeType != null && StringsKt.isBlank(mimeType)) {
@@ -93,12 +93,12 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                         return;
 
                     case "openFile":
-                        String uriString = (String) call.argument("uri");
+                        String uriString = call.argument("uri");
                         if (uriString == null) {
                             throw new IllegalArgumentException("uri required");
                         }
 
-                        String mime = (String) call.argument("mimeType");
+                        String mime = call.argument("mimeType");
                         if (mime != null && StringsKt.isBlank(mime)) {
                             mime = null;
                         }
@@ -112,7 +112,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
 
                     case
                     "installApk":
-                        String apkPath = (String) call.argument("sourcePath");
+                        String apkPath = call.argument("sourcePath");
 
                         if (apkPath == null) {
                             throw new IllegalArgumentException("sourcePath required");
@@ -122,7 +122,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
 
                     case
                     "deleteDownload":
-                        String deleteUri = (String) call.argument("uri");
+                        String deleteUri = call.argument("uri");
 
                         if (deleteUri == null) {
                             throw new IllegalArgumentException("uri required");
@@ -132,16 +132,16 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
 
                     case
                     "findGalleryItem":
-                        String galleryFileName = (String) call.argument("fileName");
+                        String galleryFileName = call.argument("fileName");
 
                         if (galleryFileName == null) {
                             throw new IllegalArgumentException("fileName required");
                         }
-                        Boolean isVideoCpy = (Boolean) call.argument("isVideo");
+                        Boolean isVideoCpy = call.argument("isVideo");
                         // A missing isVideo searches images; a missing sinceMs searches from time
                         // 0.
                         boolean isVideo = isVideoCpy != null ? isVideoCpy.booleanValue() : false;
-                        Number sinceMsCpy = (Number) call.argument("sinceMs");
+                        Number sinceMsCpy = call.argument("sinceMs");
                         long sinceMs = sinceMsCpy != null ? sinceMsCpy.longValue() : 0L;
                         result.success(findGalleryItem(galleryFileName, isVideo, sinceMs));
                         return;
@@ -195,9 +195,9 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                 }
                 cv.clear();
                 cv.put("is_pending", 0);
-                contentResolver.update(uri, cv, (String) null, (String[]) null);
+                contentResolver.update(uri, cv, null, null);
             } catch (Exception e) {
-                contentResolver.delete(uri, (String) null, (String[]) null);
+                contentResolver.delete(uri, null, null);
                 // The original exception is rethrown after cleanup and reaches the caller as a
                 // channel error.
                 throw e;
@@ -297,7 +297,7 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
             Uri uri = Uri.parse(uriString);
             // True only when at least one row was removed; exceptions also yield false rather than
             // a channel error.
-            int rows = contentResolver.delete(uri, (String) null, (String[]) null);
+            int rows = contentResolver.delete(uri, null, null);
             return rows > 0;
         } catch (Exception e) {
             android.util.Log.w(TAG, "deleteDownload failed", e);

@@ -36,8 +36,8 @@ public final class CallStrings {
             }
             // Root locale keeps the lowercasing independent of the device language, so "EN" always
             // becomes "en".
-            lang = String.valueOf(lang).toLowerCase(Locale.ROOT);
-            String first = (String) CollectionsKt.firstOrNull(
+            lang = lang.toLowerCase(Locale.ROOT);
+            String first = CollectionsKt.firstOrNull(
                 StringsKt.split(lang, new char[]{'-', '_'}, false, 0));
             // A missing first part is treated as empty, which the next check turns into ru.
             if (first == null) first = "";

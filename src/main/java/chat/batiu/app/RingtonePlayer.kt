@@ -73,11 +73,10 @@ object RingtonePlayer {
         if (playSound) startSound(context)
         if (vibrateOk) startVibration(context)
         // Страховочный стоп; сработает, только если звонит всё тот же звонок.
-        val expectedSession = callId
         // Pending timeouts are never cancelled; each one only compares the id. Example: A starts
         // at 0 s and is replaced by B at 10 s. A's check at 60 s finds B and does nothing, and B's
         // check fires at 70 s.
-        main.postDelayed({ onSafetyTimeout(expectedSession) }, 60_000L)
+        main.postDelayed({ onSafetyTimeout(callId) }, 60_000L)
     }
 
     private fun onSafetyTimeout(expectedCallId: String) {
