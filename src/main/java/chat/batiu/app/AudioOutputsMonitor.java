@@ -185,11 +185,11 @@ public final class AudioOutputsMonitor {
         }
         AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         // Both flags stay false when no output devices are reported.
-        boolean hawEarpiece = false;
+        boolean hasEarpiece = false;
         boolean headsetConnected = false;
         for (int i = 0; i < devices.length; i++) {
-            if (!hawEarpiece && devices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
-                hawEarpiece = true;
+            if (!hasEarpiece && devices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                hasEarpiece = true;
             }
         }
 
@@ -199,7 +199,7 @@ public final class AudioOutputsMonitor {
             }
         }
         return MapsKt.mapOf(new Pair[]{
-                new Pair("hasEarpiece", hawEarpiece),
+                new Pair("hasEarpiece", hasEarpiece),
                 new Pair("headsetConnected", headsetConnected)});
     }
 }

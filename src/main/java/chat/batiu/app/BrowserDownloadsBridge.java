@@ -137,12 +137,12 @@ public final class BrowserDownloadsBridge implements MethodChannel.MethodCallHan
                         if (galleryFileName == null) {
                             throw new IllegalArgumentException("fileName required");
                         }
-                        Boolean isVideoCpy = call.argument("isVideo");
+                        Boolean isVideoArgument = call.argument("isVideo");
                         // A missing isVideo searches images; a missing sinceMs searches from time
                         // 0.
-                        boolean isVideo = isVideoCpy != null ? isVideoCpy.booleanValue() : false;
-                        Number sinceMsCpy = call.argument("sinceMs");
-                        long sinceMs = sinceMsCpy != null ? sinceMsCpy.longValue() : 0L;
+                        boolean isVideo = isVideoArgument != null ? isVideoArgument.booleanValue() : false;
+                        Number sinceMsArgument = call.argument("sinceMs");
+                        long sinceMs = sinceMsArgument != null ? sinceMsArgument.longValue() : 0L;
                         result.success(findGalleryItem(galleryFileName, isVideo, sinceMs));
                         return;
 

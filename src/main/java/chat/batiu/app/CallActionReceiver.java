@@ -44,11 +44,11 @@ public final class CallActionReceiver extends BroadcastReceiver {
                 FlutterEngine engine = FlutterEngineCache.getInstance().get("batiuchat_main_engine");
                 if (engine != null) {
                     // A fresh channel is built for each broadcast, and no reply is awaited.
-                    DartExecutor cpy = engine.getDartExecutor();
+                    DartExecutor executor = engine.getDartExecutor();
                     // Forward to Dart only while the main engine is executing Dart code.
-                    if (cpy.isExecutingDart()) {
+                    if (executor.isExecutingDart()) {
                         Log.INSTANCE.d(TAG, "CallActionReceiver: " + method);
-                        (new MethodChannel(cpy.getBinaryMessenger(), "batiuchat/call_actions")).invokeMethod(method, null, null);
+                        (new MethodChannel(executor.getBinaryMessenger(), "batiuchat/call_actions")).invokeMethod(method, null, null);
                         return;
                     }
                 }

@@ -206,10 +206,10 @@ class CallForegroundService : Service() {
         private var flushScheduled = false
 
         /** Обновить состояние; пост в UI-поток и применить с троттлингом. */
-        fun update(context: Context, o: CallNotifications.Ongoing) {
+        fun update(context: Context, ongoing: CallNotifications.Ongoing) {
             // last is written at once on the caller's thread and only the flush is deferred, so
             // the notification shows whatever state is latest when the flush runs.
-            last = o
+            last = ongoing
             appContext = context.applicationContext
             // Posting instead of calling directly keeps scheduleFlush on the main thread whatever
             // thread update is called from.

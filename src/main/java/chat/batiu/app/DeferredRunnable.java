@@ -1,25 +1,24 @@
 package chat.batiu.app;
 
 public final class DeferredRunnable implements Runnable {
-    public final boolean flagFirst;
-    public final boolean flagSecond;
+    public final boolean near;
+    public final boolean headset;
     public final Object target;
     public final int mode;
 
-    public DeferredRunnable(Object target, boolean first, boolean second, int mode) {
+    public DeferredRunnable(Object target, boolean near, boolean headset, int mode) {
         this.mode = mode;
         this.target = target;
-        this.flagFirst = first;
-        this.flagSecond = second;
+        this.near = near;
+        this.headset = headset;
     }
 
     @Override
     public final void run() {
-        // Mode 0 requires a ProximityMonitor target, and a mismatched target fails the cast. Both
-        // flags are passed in constructor order.
+        // Mode 0 requires a ProximityMonitor target, and a mismatched target fails the cast.
         switch (mode) {
             case 0: {
-                ProximityMonitor.notifyProximity((ProximityMonitor) target, flagFirst, flagSecond);
+                ProximityMonitor.notifyProximity((ProximityMonitor) target, near, headset);
                 return;
             }
         }
