@@ -26,19 +26,13 @@ public final class CallActionReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null) {
             String method = null;
-            // The hash only picks a branch; equals still decides, so a colliding action sets no
-            // method.
-            switch (action.hashCode()) {
-                case -946079436:
-                    if (action.equals("chat.batiu.app.call.TOGGLE_SPEAKER")) {
-                        method = "toggleSpeaker";
-                    }
+            switch (action) {
+                case ACTION_TOGGLE_SPEAKER:
+                    method = "toggleSpeaker";
                     break;
 
-                case -457611704:
-                    if (action.equals("chat.batiu.app.call.HANG_UP")) {
-                        method = "hangUp";
-                    }
+                case ACTION_HANG_UP:
+                    method = "hangUp";
             }
             if (method != null) {
                 FlutterEngine engine = FlutterEngineCache.getInstance().get("batiuchat_main_engine");
