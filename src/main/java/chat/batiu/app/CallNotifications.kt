@@ -17,7 +17,6 @@ import io.flutter.embedding.engine.FlutterEngineCache
  */
 object CallNotifications {
     private const val TAG = "BatiuCall"
-    private const val CHANNEL_RING = "batiuchat_calls_ring_v3"
     private const val CHANNEL_QUIET = "batiuchat_calls_quiet"
     private const val CHANNEL_IN_APP = "batiuchat_calls_in_app"
     private const val CHANNEL_ONGOING = "batiuchat_call_ongoing"
@@ -60,7 +59,7 @@ object CallNotifications {
         val s = CallStrings.of(ctx)
         ensureChannels(ctx, s)
         val channel = when (mode) {
-            "loud" -> CHANNEL_RING
+            "loud" -> NotificationHelper.CHANNEL_RING
             "quiet" -> CHANNEL_QUIET
             else -> CHANNEL_IN_APP
         }
@@ -137,7 +136,7 @@ object CallNotifications {
         nm.createNotificationChannelGroup(NotificationHelper.createChannelGroup(GROUP_CALLS, s.channelCalls))
         if (NotificationHelper.getRingChannel(nm) == null) NotificationHelper.deleteOldChannel(nm)
         for ((id, name) in listOf(
-            CHANNEL_RING to s.channelCalls,
+            NotificationHelper.CHANNEL_RING to s.channelCalls,
             CHANNEL_QUIET to s.channelCallsQuiet,
             CHANNEL_IN_APP to s.channelCallsInApp,
         )) {

@@ -54,7 +54,7 @@ public abstract class NotificationHelper {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
-    private static final String CHANNEL_RING = "batiuchat_calls_ring_v3";
+    static final String CHANNEL_RING = "batiuchat_calls_ring_v3";
 
     private static final String CHANNEL_RING_LEGACY = "batiuchat_calls_v2";
 }
